@@ -37,6 +37,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private CacheStatusListener.StatusListener statusListener;
 
+    @Override
+    public void setStatusListener(CacheStatusListener.StatusListener listener) {
+        statusListener = listener;
+    }
+
     // handlers for FileDownloader service lifecycle event broadcasts
     private FileDownloaderReceiver downloaderReceiver;
     /**
@@ -715,8 +720,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
 
-            // An empty filename with no current file is ignored by loadFile.
-            loadFile(filename);
+            // a load asked for while a save is outstanding waits for that save to complete
+            if (savingFileName != null && savingFileName.length() > 0) {
+                queuedLoadFileName = filename;
+            }
+            else {
+                // An empty filename with no current file is ignored by loadFile.
+                loadFile(filename);
+            }
         }
         else if (action.equals(ACTION_SET_ITEM)) {
             // not handled here
@@ -840,72 +851,72 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public static final String BROADCAST_ALREADY_IN_CACHE = "net.mivorio.dev626263.app615903.AudioCache.broadcast.ALREADY_IN_CACHE";
 
     // actions for starting this service
-    private static final String ACTION_START = "net.mivorio.dev626263.app615903.AudioCache.action.START";
-    private static final String ACTION_SAVE_CACHE = "net.mivorio.dev626263.app615903.AudioCache.action.SAVE_CACHE";
-    private static final String ACTION_LOAD_CACHE = "net.mivorio.dev626263.app615903.AudioCache.action.LOAD_CACHE";
+    static final String ACTION_START = "net.mivorio.dev626263.app615903.AudioCache.action.START";
+    static final String ACTION_SAVE_CACHE = "net.mivorio.dev626263.app615903.AudioCache.action.SAVE_CACHE";
+    static final String ACTION_LOAD_CACHE = "net.mivorio.dev626263.app615903.AudioCache.action.LOAD_CACHE";
     private static final String ACTION_SET_ITEM = "net.mivorio.dev626263.app615903.AudioCache.action.SET_ITEM";
-    private static final String ACTION_DOWNLOAD = "net.mivorio.dev626263.app615903.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "net.mivorio.dev626263.app615903.AudioCache.action.DELETE";
+    static final String ACTION_DOWNLOAD = "net.mivorio.dev626263.app615903.AudioCache.action.DOWNLOAD";
+    static final String ACTION_DELETE = "net.mivorio.dev626263.app615903.AudioCache.action.DELETE";
 
     /**
      * Once created, a channel id stays on the device. Changing this string creates a separate
      * channel.
      */
-    private static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     // intent extra keys
 
     // key into which we store the item status for a status change broadcast
-    private static final String STATUS = "net.mivorio.dev626263.app615903.extra.STATUS";
+    static final String STATUS = "net.mivorio.dev626263.app615903.extra.STATUS";
 
     // key into which we store the item key (or error text) in status change and error broadcasts
-    private static final String FILE = "net.mivorio.dev626263.app615903.extra.FILE";
+    static final String FILE = "net.mivorio.dev626263.app615903.extra.FILE";
 
     // key into which we store the local file path for the item
-    private static final String PATH = "net.mivorio.dev626263.app615903.extra.PATH";
+    static final String PATH = "net.mivorio.dev626263.app615903.extra.PATH";
 
     // key into which we store the item key for cache item updates
-    private static final String KEY = "net.mivorio.dev626263.app615903.extra.KEY";
+    static final String KEY = "net.mivorio.dev626263.app615903.extra.KEY";
 
     // key into which we store the name for save/load operations
     public static final String FILENAME = "net.mivorio.dev626263.app615903.extra.FILENAME";
 
     // key into which we store the name of the cache file a download belongs to
-    private static final String AUDIO_CACHE_FILENAME = "net.mivorio.dev626263.app615903.extra.AUDIO_CACHE_FILENAME";
+    static final String AUDIO_CACHE_FILENAME = "net.mivorio.dev626263.app615903.extra.AUDIO_CACHE_FILENAME";
 
     // key into which we store ONLY IF CHANGED flag for Save Cache action
     private static final String ONLY_IF_CHANGED = "net.mivorio.dev626263.app615903.extra.ONLY_IF_CHANGED";
 
     // key into which the loader stores the "merge and delete" flag
-    private static final String MERGE_AND_DELETE = "net.mivorio.dev626263.app615903.extra.MERGE_AND_DELETE";
+    static final String MERGE_AND_DELETE = "net.mivorio.dev626263.app615903.extra.MERGE_AND_DELETE";
 
     // key into which we store the source URL for a Download action
-    private static final String FROM_URI = "net.mivorio.dev626263.app615903.extra.FROM_URI";
+    static final String FROM_URI = "net.mivorio.dev626263.app615903.extra.FROM_URI";
 
     // key into which we store the Overwrite download flag for the download action
-    private static final String OVERWRITE = "net.mivorio.dev626263.app615903.extra.OVERWRITE";
+    static final String OVERWRITE = "net.mivorio.dev626263.app615903.extra.OVERWRITE";
 
     // key into which we store the Autoplay flag for the download action
-    private static final String AUTOPLAY = "net.mivorio.dev626263.app615903.extra.AUTOPLAY";
+    static final String AUTOPLAY = "net.mivorio.dev626263.app615903.extra.AUTOPLAY";
 
     // key into which we optionally store a pending intent to start playback of
     // the download when it completes
-    private static final String AUTOPLAY_INTENT = "net.mivorio.dev626263.app615903.extra.AUTOPLAY_INTENT";
+    static final String AUTOPLAY_INTENT = "net.mivorio.dev626263.app615903.extra.AUTOPLAY_INTENT";
 
     // key into which we store downloaded/cached file info in broadcast-only events
-    private static final String TO_PATH = "net.mivorio.dev626263.app615903.extra.TO_PATH"; // broadcast downloaded/cached
+    static final String TO_PATH = "net.mivorio.dev626263.app615903.extra.TO_PATH"; // broadcast downloaded/cached
 
     // downloader request and progress keys
-    private static final String ACCEPT_HEADER = "net.mivorio.dev626263.app615903.extra.ACCEPT_HEADER";
+    static final String ACCEPT_HEADER = "net.mivorio.dev626263.app615903.extra.ACCEPT_HEADER";
     /**
      * Milliseconds when the download request was built.
      */
     private static final String TIMESTAMP = "net.mivorio.dev626263.app615903.extra.TIMESTAMP";
-    private static final String UNACCEPTABLE_MIME_TYPES = "net.mivorio.dev626263.app615903.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String PROGRESS_BYTES = "net.mivorio.dev626263.app615903.extra.PROGRESS_BYTES";
-    private static final String TOTAL_BYTES = "net.mivorio.dev626263.app615903.extra.TOTAL_BYTES";
+    static final String UNACCEPTABLE_MIME_TYPES = "net.mivorio.dev626263.app615903.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String PROGRESS_BYTES = "net.mivorio.dev626263.app615903.extra.PROGRESS_BYTES";
+    static final String TOTAL_BYTES = "net.mivorio.dev626263.app615903.extra.TOTAL_BYTES";
 
-    private static final String ERROR_MESSAGE = "net.mivorio.dev626263.app615903.extra.ERROR_MESSAGE";
+    static final String ERROR_MESSAGE = "net.mivorio.dev626263.app615903.extra.ERROR_MESSAGE";
 
     // save the given file from the current cache
     final void saveFile(String filename) {
@@ -1342,10 +1353,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             result = true;
         }
         else {
-            // Entering foreground mode clears the text left in the shared builder by earlier
-            // progress updates.
-            showForeground(getNotificationBuilder().setContentText("").build());
-
             // An empty key never reaches the cache.
             if (currentCache == null || key == null || key.length() == 0) {
                 result = false;
@@ -1409,6 +1416,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         ArrayList<String> unacceptableTypes = new ArrayList<>();
                         unacceptableTypes.add("text/html");
                         intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+
+                        // Foreground mode is entered only for a download that is started, so
+                        // that each one is matched by a finishDownload.
+                        // Entering foreground mode clears the text left in the shared builder by earlier
+                        // progress updates.
+                        showForeground(getNotificationBuilder().setContentText("").build());
 
                         // The item is marked pending only after the request has been sent.
                         startService(intent);
