@@ -16,13 +16,13 @@ import java.io.InputStream;
 public class AudioCacheUpdater extends AudioCacheSaver {
 
     @Override
-    protected String getFileName(Intent intent) {
+    String getFileName(Intent intent) {
         return intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME);
     }
 
     // the map registered under that name, else the one in that file, else a new one
     @Override
-    protected AudioCacheMap getCacheMap(Intent intent, String filename) throws IOException, JSONException {
+    AudioCacheMap getCacheMap(Intent intent, String filename) throws IOException, JSONException {
         AudioCacheMap map = AudioCacheService.getMap(filename);
         if (map == null) {
             try (InputStream in = openFileInput(filename)) {

@@ -1,9 +1,6 @@
 package net.mivorio.dev626263.app615903;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,46 +10,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Fetches FROM_URI over HTTP into TO_PATH, on a worker thread, one request after another. Each
- * request is answered with DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR, every one
+ * Fetches FROM_URI over HTTP, with the Accept header ACCEPT_HEADER, into TO_PATH. Each request is
+ * answered with DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR, every one
  * carrying the request's extras.
  */
-public class FileDownloader extends Service {
-
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
-
-    // set when the service is stopped: the running download and those still queued are cancelled
-    private volatile boolean stopped;
+public class FileDownloader extends WorkerService {
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                download(intent);
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        worker.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    private void download(Intent request) {
+    void handle(Intent request) {
         File file = new File(request.getStringExtra(AudioCacheService.TO_PATH));
         String error;
 
@@ -100,7 +67,7 @@ public class FileDownloader extends Service {
                 throw new IOException("Unacceptable content type: " + type);
             }
 
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long progress = 0;
             long lastProgressTime = 0;
             byte[] buffer = new byte[8192];
@@ -126,12 +93,5 @@ public class FileDownloader extends Service {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private void send(String result, Intent extras) {
-        Intent intent = new Intent("net.mivorio.dev626263.app615903.FileDownloader.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

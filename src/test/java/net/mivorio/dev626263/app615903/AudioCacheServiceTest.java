@@ -104,6 +104,14 @@ public class AudioCacheServiceTest {
         return PendingIntent.getActivity(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
     }
 
+    // saves a cache file holding this item, and unregisters its map so that it must be loaded
+    private void saveUnregistered(String filename, String key) {
+        host.service.setItemStatus(key, CacheItem.Status.READY);
+        host.service.saveFile(filename);
+        host.run(null);
+        AudioCacheService.registerMap(filename, null);
+    }
+
     private AudioCacheMap readCacheFile(String filename) throws Exception {
         try (InputStream in = host.app.openFileInput(filename)) {
             return AudioCacheMap.read(in);
@@ -242,10 +250,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchLoadsTheFileAndMergesTheInterimItems() throws Exception {
-        host.service.setItemStatus("saved song", CacheItem.Status.READY);
-        host.service.saveFile("other");
-        host.run(null);
-        AudioCacheService.registerMap("other", null);
+        saveUnregistered("other", "saved song");
 
         host.service.switchCache("other", false);
         host.service.setItemStatus("interim song", CacheItem.Status.QUEUED);
@@ -274,10 +279,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteLoadAdoptsTheFileAndDeletesIt() throws Exception {
-        host.service.setItemStatus("old song", CacheItem.Status.READY);
-        host.service.saveFile("old");
-        host.run(null);
-        AudioCacheService.registerMap("old", null);
+        saveUnregistered("old", "old song");
         host.service.switchCache("new", false);
         host.run(null);
         host.service.setItemStatus("new song", CacheItem.Status.READY);
