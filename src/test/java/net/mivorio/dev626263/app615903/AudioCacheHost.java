@@ -56,8 +56,11 @@ public class AudioCacheHost {
 
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String result : new String[] {"DOWNLOADED", "DOWNLOADING", "ERROR", "SAVED", "LOADED", "DELETED", "CANCELLED", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
-            filter.addAction("net.mivorio.dev626263.app615903.AudioCache.broadcast." + result);
+        for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DOWNLOADING,
+                AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED,
+                AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_CANCELLED,
+                AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.BROADCAST_ALREADY_IN_CACHE}) {
+            filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
