@@ -412,9 +412,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra(AudioCacheService.FILENAME);
                 // broadcast save only if we are expecting it
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The save time is taken when the result arrives, not when the save started.
-                    // hasUnsavedChanges compares against this value.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started, so a change made while it ran still
+                    // counts as unsaved. hasUnsavedChanges compares against this value.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -493,8 +493,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Wall-clock milliseconds. Both timestamps start at 0, so a fresh service reports no unsaved
      * changes.
      */
-    private long lastSaveTime;                  // last time we completed a save operation
+    private long lastSaveTime;                  // start time of the last save operation we completed
     private long lastUpdateTime;                // last time we added, deleted, or changed an item in the cache
+    private long saveStartTime;                 // time the outstanding save was started
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -885,7 +886,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     static final String AUDIO_CACHE_FILENAME = "net.mivorio.dev626263.app615903.extra.AUDIO_CACHE_FILENAME";
 
     // key into which we store ONLY IF CHANGED flag for Save Cache action
-    private static final String ONLY_IF_CHANGED = "net.mivorio.dev626263.app615903.extra.ONLY_IF_CHANGED";
+    static final String ONLY_IF_CHANGED = "net.mivorio.dev626263.app615903.extra.ONLY_IF_CHANGED";
 
     // key into which the loader stores the "merge and delete" flag
     static final String MERGE_AND_DELETE = "net.mivorio.dev626263.app615903.extra.MERGE_AND_DELETE";
@@ -940,6 +941,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
             // remember that we are waiting for this file to be saved
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // On Android 8 and later, a service started this way must call startForeground within
             // the platform's time limit.

@@ -246,6 +246,17 @@ public class AudioCacheServiceTest {
 
         assertEquals("saved", host.run(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.FILENAME));
         assertEquals(CacheItem.Status.QUEUED, readCacheFile("saved").getItem("song").status);
+
+        // a change made after the saver took its copy is still unsaved when that save ends
+        host.service.saveFile("saved");
+        host.start(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        host.service.setItemStatus("late song", CacheItem.Status.READY);
+        host.run(AudioCacheService.BROADCAST_SAVED);
+        host.start(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.ONLY_IF_CHANGED, true));
+        host.run(null);
+        assertTrue(readCacheFile("cache").hasItem("late song"));
     }
 
     @Test
