@@ -136,12 +136,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent updIntent = new Intent("net.mivorio.dev626263.app615903.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // pass along all extras from the download completed broadcast
-                            if (intent != null) {
-                                // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
-                                // are copied first. The three puts below then override any keys
-                                // with the same name.
-                                updIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
+                            // are copied first. The three puts below then override any keys
+                            // with the same name.
+                            updIntent.putExtras(intent.getExtras());
                             updIntent.putExtra(AUDIO_CACHE_FILENAME, filename);
                             updIntent.putExtra(KEY, fromUri);
                             updIntent.putExtra(PATH, local);
@@ -561,10 +559,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver,
+                    filter);
         }
 
         // listen for cache save broadcasts
@@ -575,14 +571,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver,
-                        filter);
+            localBroadcastManager.registerReceiver(saverReceiver,
+                    filter);
 
-                // A save recorded by an earlier registration is forgotten, so its result will not
-                // be re-broadcast.
-                savingFileName = "";
-            }
+            // A save recorded by an earlier registration is forgotten, so its result will not
+            // be re-broadcast.
+            savingFileName = "";
         }
 
         // listen for cache load broadcasts
@@ -594,13 +588,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver,
-                        filter);
+            localBroadcastManager.registerReceiver(loaderReceiver,
+                    filter);
 
-                // Same for a load that was outstanding before registration.
-                loadingFileName = "";
-            }
+            // Same for a load that was outstanding before registration.
+            loadingFileName = "";
         }
 
         // listen for cache item update broadcasts
@@ -611,10 +603,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver,
+                    filter);
         }
     }
 
@@ -1132,13 +1122,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1189,22 +1177,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // if there is a cache map for this file, merge the current cache into it
             AudioCacheMap sourceMap = getMap(sourceFile);
             if (sourceMap != null) {
-                if (sourceMap != null) {
-                    // rig expected cache delegates
-                    sourceMap.removalListener = removalListener;
-                    sourceMap.statusListener = itemStatusListener;
+                // rig expected cache delegates
+                sourceMap.removalListener = removalListener;
+                sourceMap.statusListener = itemStatusListener;
 
-                    // merge existing cache - if we are somehow already merged, ignore
-                    if (sourceMap != currentCache && currentCache != null) {
-                        sourceMap.mergeFrom(currentCache);
-                    }
-                    // From here on, the former source map is the live cache, so its listeners were
-                    // rewired first.
-                    currentCache = sourceMap;
-
-                    // register this as the current cache under the current file name
-                    registerMap(currentFileName, currentCache);
+                // merge existing cache - if we are somehow already merged, ignore
+                if (sourceMap != currentCache && currentCache != null) {
+                    sourceMap.mergeFrom(currentCache);
                 }
+                // From here on, the former source map is the live cache, so its listeners were
+                // rewired first.
+                currentCache = sourceMap;
+
+                // register this as the current cache under the current file name
+                registerMap(currentFileName, currentCache);
 
                 // now delete the source file
                 File oldFile = getFileStreamPath(sourceFile);
