@@ -1144,7 +1144,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                notFound = preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply writes to disk in the background. Reads in this process see the flag
                     // immediately.
                     editor.apply();
@@ -1315,8 +1315,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
-
             startSave(currentFileName, currentCache);
         }
     }
