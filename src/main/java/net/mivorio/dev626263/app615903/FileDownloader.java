@@ -57,7 +57,7 @@ public class FileDownloader extends WorkerService {
             connection.setRequestProperty("Accept", request.getStringExtra(AudioCacheService.ACCEPT_HEADER));
 
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             }
 
